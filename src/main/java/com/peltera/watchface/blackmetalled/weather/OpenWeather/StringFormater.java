@@ -1,0 +1,33 @@
+package com.peltera.watchface.blackmetalled.weather.OpenWeather;
+
+/**
+ * Class, that contains only single method for capitilizing first letter of every word in the string
+ */
+public class StringFormater
+{
+    /**
+     * Capitalize first letter for every word in the string
+     *
+     * @param str the string, that needed to be capitalized
+     * @return capitalized string
+     */
+    public static String capitalize(String str)
+    {
+        // A null str throws here. Trailing spaces leave no tokens after split, so "light RAIN "
+        // becomes "Light Rain".
+        String[] str_slin = str.split(" ");
+        StringBuilder builder = new StringBuilder();
+        // Empty input or a leading space makes the first token empty, so the result is the empty
+        // string.
+        if (str_slin[0].length() > 0) {
+            builder.append(Character.toUpperCase(str_slin[0].charAt(0)));
+            builder.append(str_slin[0].subSequence(1, str_slin[0].length()).toString().toLowerCase());
+            for (int i = 1; i < str_slin.length; i++) {
+                builder.append(" ");
+                builder.append(Character.toUpperCase(str_slin[i].charAt(0)));
+                builder.append(str_slin[i].subSequence(1, str_slin[i].length()).toString().toLowerCase());
+            }
+        }
+        return builder.toString();
+    }
+}
