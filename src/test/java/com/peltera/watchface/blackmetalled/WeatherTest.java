@@ -62,7 +62,8 @@ public class WeatherTest {
             }
         });
         server.start();
-        prefs.edit().putBoolean("isWeatherSwitch", true)
+        // no hands, which could lie over the weather icon
+        prefs.edit().putBoolean("isWeatherSwitch", true).putBoolean("isAnalogSwitch", false)
                 .putString("weatherUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/data/2.5/weather").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -2768,9 +2769,21 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		}
 	}
 
-	public void registerReceiver() {}
+	private boolean isReceiverRegistered = false;
 
-	public void unregisterReceiver() {}
+	public void registerReceiver() {
+		if (isReceiverRegistered) return;
+		IntentFilter filter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
+		filter.addAction(Intent.ACTION_TIME_CHANGED);
+		context.registerReceiver(digitalTimeReceiver, filter);
+		isReceiverRegistered = true;
+	}
+
+	public void unregisterReceiver() {
+		if (!isReceiverRegistered) return;
+		context.unregisterReceiver(digitalTimeReceiver);
+		isReceiverRegistered = false;
+	}
 
 	public void endWatchRefresh() {
 		if (mHandler != null) {
