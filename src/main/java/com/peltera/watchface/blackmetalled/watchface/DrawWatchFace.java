@@ -1600,10 +1600,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						}
 
 						// Range bar. The span is max − min, since both branches compute the same
-						// thing. The filled length is scaledWidth / span × value, measured from
-						// the left end and not offset by min. Example: on a 320 px canvas
-						// scaledWidth is 112; with min 0, max 100 and value 50 the fill is 56 px.
-						// A negative value produces a zero-length fill. The bar is skipped below
+						// thing. The filled length is scaledWidth / span × (value − min), measured
+						// from the left end. Example: on a 320 px canvas scaledWidth is 112; with
+						// min 50, max 100 and value 75 the fill is 56 px. The bar is skipped below
 						// API 21.
 						if (Build.VERSION.SDK_INT >= 21) {
 							float totalToUse;
@@ -1613,14 +1612,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 								totalToUse = maxRange - minRange;
 							}
 
-							float valueToDraw;
-							if (value < 0) {
-								// value + (−value) is always 0, so any negative value draws no
-								// fill.
-								valueToDraw = value + (value * -1);
-							} else {
-								valueToDraw = value;
-							}
+							float valueToDraw = value - minRange;
 
 							float drawRangeFinal = (scaledWidth / totalToUse) * valueToDraw;
 
@@ -2114,12 +2106,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 								totalToUse = maxRange - minRange;
 							}
 
-							float valueToDraw;
-							if (value < 0) {
-								valueToDraw = value + (value * -1);
-							} else {
-								valueToDraw = value;
-							}
+							float valueToDraw = value - minRange;
 
 							float drawRangeFinal = (scaledWidth / totalToUse) * valueToDraw;
 
@@ -2296,12 +2283,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 								totalToUse = maxRange - minRange;
 							}
 
-							float valueToDraw;
-							if (value < 0) {
-								valueToDraw = value + (value * -1);
-							} else {
-								valueToDraw = value;
-							}
+							float valueToDraw = value - minRange;
 
 							float drawRangeFinal = (scaledWidth / totalToUse) * valueToDraw;
 
