@@ -3,9 +3,13 @@ package com.peltera.watchface.blackmetalled;
 import static com.peltera.watchface.blackmetalled.WidgetsTest.assertColor;
 import static com.peltera.watchface.blackmetalled.WidgetsTest.pixel;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -15,10 +19,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.ImageView;
 
 import com.peltera.watchface.blackmetalled.services.WeatherService;
 import com.peltera.watchface.blackmetalled.utils.PelteraData;
+import com.peltera.watchface.blackmetalled.utils.Utils;
 import com.peltera.watchface.blackmetalled.widgets.ClockWidgetLarge;
 import com.sun.net.httpserver.HttpServer;
 
@@ -91,6 +97,54 @@ public class WeatherTest {
         prefs.edit().putBoolean("isCelciusRadio", false).commit();
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(ClockWidgetLarge.class, R.layout.widget_large);
         assertEquals("70°", prefs.getString("temp", null));
+    }
+
+    @Test
+    public void noLocationOrAFailedRequestKeepsTheOldWeather() throws Exception {
+        pelteraData.putInt("weatherCondition", 44);
+        pelteraData.putInt("currentTemp", 50);
+        pelteraData.putLong("weatherLastChecked", 1234);
+
+        Utils.weatherServiceAction(app, "Start", true);
+        runWeatherService();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(query);
+        assertOldWeather();
+
+        setLocation(37.39, -122.08);
+        status = 500;
+        Utils.weatherServiceAction(app, "Start", true);
+        runWeatherService();
+        waitFor(() -> query != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOldWeather();
+    }
+
+    @Test
+    public void theStoreKeepsValuesEncryptedAndReadableOnlyWithItsKey() {
+        pelteraData.putLong("weatherLastChecked", 1234567890123L);
+        String stored = app.getSharedPreferences("data", Context.MODE_PRIVATE).getString("weatherLastChecked", "");
+        assertFalse(stored.contains("1234567890123"));
+        assertFalse(new String(Base64.decode(stored, Base64.DEFAULT), StandardCharsets.ISO_8859_1).contains("1234567890123"));
+        assertEquals(1234567890123L, pelteraData.getLong("weatherLastChecked", 0));
+        assertEquals(-1, new PelteraData(app, "data", "another key").getLong("weatherLastChecked", -1));
+    }
+
+    @Test
+    public void timeToCheckWhenTheLastCheckIsMissingOrOlderThanTheInterval() {
+        long interval = AlarmManager.INTERVAL_HOUR * 3 / 4;
+        assertTrue(Utils.timeToCheck(pelteraData, "weatherLastChecked", interval));
+        pelteraData.putLong("weatherLastChecked", System.currentTimeMillis() - interval + 60000);
+        assertFalse(Utils.timeToCheck(pelteraData, "weatherLastChecked", interval));
+        pelteraData.putLong("weatherLastChecked", System.currentTimeMillis() - interval - 60000);
+        assertTrue(Utils.timeToCheck(pelteraData, "weatherLastChecked", interval));
+    }
+
+    private void assertOldWeather() {
+        assertEquals(44, pelteraData.getInt("weatherCondition", -1));
+        assertEquals(50, pelteraData.getInt("currentTemp", 0));
+        assertEquals(1234, pelteraData.getLong("weatherLastChecked", 0));
     }
 
     static void setLocation(double lat, double lon) {
