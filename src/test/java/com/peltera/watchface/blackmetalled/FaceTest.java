@@ -1,6 +1,7 @@
 package com.peltera.watchface.blackmetalled;
 
 import static com.peltera.watchface.blackmetalled.WidgetsTest.assertColor;
+import static com.peltera.watchface.blackmetalled.WidgetsTest.awayFromTheMinutesEnd;
 import static com.peltera.watchface.blackmetalled.WidgetsTest.pixel;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,8 @@ public class FaceTest {
     }
 
     @Test
-    public void digitalTimeShows12AtNoonAndMidnightAndAmPmOnlyIn12HourMode() {
+    public void digitalTimeShows12AtNoonAndMidnightAndAmPmOnlyIn12HourMode() throws Exception {
+        awayFromTheMinutesEnd();
         prefs.edit().putBoolean("isAnalogSwitch", false).putBoolean("isDateSwitch", false).commit();
         Bitmap noon12 = drawDigitalAt(12), midnight12 = drawDigitalAt(0);
         prefs.edit().putBoolean("isArmyTimeSwitch", true).commit();

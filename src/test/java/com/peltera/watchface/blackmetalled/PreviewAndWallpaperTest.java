@@ -2,6 +2,7 @@ package com.peltera.watchface.blackmetalled;
 
 import static com.peltera.watchface.blackmetalled.WeatherTest.waitFor;
 import static com.peltera.watchface.blackmetalled.WidgetsTest.assertColor;
+import static com.peltera.watchface.blackmetalled.WidgetsTest.awayFromTheMinutesEnd;
 import static com.peltera.watchface.blackmetalled.WidgetsTest.pixel;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 
 import com.peltera.watchface.blackmetalled.wallpaper.WatchWallpaperService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +37,16 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviewAndWallpaperTest {
+    private final TimeZone defaultZone = TimeZone.getDefault();
+
+    @After
+    public void restoreTheZone() {
+        TimeZone.setDefault(defaultZone);
+    }
+
     @Test
-    public void thePreviewShowsTheFaceAndFollowsATimeZoneChange() {
+    public void thePreviewShowsTheFaceAndFollowsATimeZoneChange() throws Exception {
+        awayFromTheMinutesEnd();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
         // ambient: no seconds, so only the zone changes what is drawn
         RuntimeEnvironment.getApplication().getSharedPreferences("BlackMetalLED_Prefs", Context.MODE_PRIVATE).edit()

@@ -126,6 +126,11 @@ public class WidgetsTest {
         assertColor(frameColor, pixel(shown, 0.5 + 0.38, 0.5));
     }
 
+    /** Waits out the last seconds of a minute, so that the clock's minute holds while the test compares faces. */
+    static void awayFromTheMinutesEnd() throws InterruptedException {
+        while (System.currentTimeMillis() % 60000 > 50000) Thread.sleep(100);
+    }
+
     static int pixel(Bitmap bitmap, double x, double y) {
         return bitmap.getPixel((int) (x * bitmap.getWidth()), (int) (y * bitmap.getHeight()));
     }
