@@ -3,8 +3,13 @@ package com.peltera.watchface.blackmetalled;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.service.wallpaper.WallpaperService;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+
+import com.peltera.watchface.blackmetalled.wallpaper.WatchWallpaperService;
+
+import org.robolectric.Robolectric;
 
 /**
  * A surface for the wallpaper engine, backed by a bitmap (Robolectric gives an engine none).
@@ -14,6 +19,17 @@ class BitmapSurfaceHolder implements SurfaceHolder {
 
     BitmapSurfaceHolder(int width, int height) {
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Sets the live wallpaper drawing on a new surface of this size, as the home screen does. */
+    static BitmapSurfaceHolder showWallpaper(int width, int height) {
+        BitmapSurfaceHolder surface = new BitmapSurfaceHolder(width, height);
+        WallpaperService.Engine engine = Robolectric.setupService(WatchWallpaperService.class).onCreateEngine();
+        engine.onCreate(surface);
+        engine.onSurfaceCreated(surface);
+        engine.onSurfaceChanged(surface, 0, width, height);
+        engine.onVisibilityChanged(true);
+        return surface;
     }
 
     @Override public Canvas lockCanvas() { return new Canvas(bitmap); }

@@ -12,13 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.service.wallpaper.WallpaperService;
 import android.widget.ImageView;
 
 import com.peltera.watchface.blackmetalled.services.RefreshService;
 import com.peltera.watchface.blackmetalled.services.WeatherService;
 import com.peltera.watchface.blackmetalled.utils.PelteraData;
-import com.peltera.watchface.blackmetalled.wallpaper.WatchWallpaperService;
 import com.peltera.watchface.blackmetalled.widgets.ClockWidgetLarge;
 import com.peltera.watchface.blackmetalled.widgets.ClockWidgetSmall;
 
@@ -83,12 +81,7 @@ public class PhoneStarter {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         save(((BitmapDrawable) preview.getDrawable()).getBitmap(), "preview");
 
-        BitmapSurfaceHolder surface = new BitmapSurfaceHolder(320, 470);
-        WallpaperService.Engine engine = Robolectric.setupService(WatchWallpaperService.class).onCreateEngine();
-        engine.onCreate(surface);
-        engine.onSurfaceCreated(surface);
-        engine.onSurfaceChanged(surface, 0, 320, 470);
-        engine.onVisibilityChanged(true);
+        BitmapSurfaceHolder surface = BitmapSurfaceHolder.showWallpaper(320, 470);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         save(surface.bitmap, "wallpaper");
     }

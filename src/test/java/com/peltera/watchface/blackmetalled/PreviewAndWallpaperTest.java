@@ -13,10 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.service.wallpaper.WallpaperService;
 import android.widget.ImageView;
 
-import com.peltera.watchface.blackmetalled.wallpaper.WatchWallpaperService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,12 +74,7 @@ public class PreviewAndWallpaperTest {
     public void theWallpaperDrawsTheFaceWhereWallpaperPlacementSays() {
         RuntimeEnvironment.getApplication().getSharedPreferences("BlackMetalLED_Prefs", Context.MODE_PRIVATE).edit()
                 .putInt("wallpaperPlacement", 3).commit();
-        BitmapSurfaceHolder surface = new BitmapSurfaceHolder(320, 800);
-        WallpaperService.Engine engine = Robolectric.setupService(WatchWallpaperService.class).onCreateEngine();
-        engine.onCreate(surface);
-        engine.onSurfaceCreated(surface);
-        engine.onSurfaceChanged(surface, 0, 320, 800);
-        engine.onVisibilityChanged(true);
+        BitmapSurfaceHolder surface = BitmapSurfaceHolder.showWallpaper(320, 800);
 
         // the face is 192 px (0.6 of the 320 px screen), its frame 284 px: centred at 0.66 of the
         // height less half the frame
