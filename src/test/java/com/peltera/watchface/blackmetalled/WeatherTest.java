@@ -2,6 +2,7 @@ package com.peltera.watchface.blackmetalled;
 
 import static com.peltera.watchface.blackmetalled.WidgetsTest.assertColor;
 import static com.peltera.watchface.blackmetalled.WidgetsTest.pixel;
+import static com.peltera.watchface.blackmetalled.WidgetsTest.startedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -157,13 +157,7 @@ public class WeatherTest {
 
     /** Runs the weather service with the intent that the app started it with. */
     private void runWeatherService() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(WeatherService.class.getName())) {
-                Robolectric.buildService(WeatherService.class, intent).create().startCommand(0, 1);
-                return;
-            }
-        }
-        throw new AssertionError("the weather service was not started");
+        Robolectric.buildService(WeatherService.class, startedService(WeatherService.class)).create().startCommand(0, 1);
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) {

@@ -104,8 +104,9 @@ public class WidgetsTest {
         assertFaceInFrame(shown(id), 0xFF263238);
     }
 
-    private Intent startedService(Class<?> service) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+    /** The next intent that started the given service, as the app sent it. */
+    static Intent startedService(Class<?> service) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(service.getName())) return intent;
         }
         throw new AssertionError(service.getSimpleName() + " was not started");
