@@ -92,8 +92,9 @@ public class WeatherService extends Service {
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
                 try {
-                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        Log.w("WeatherService", "weather request failed: HTTP " + connection.getResponseCode());
+                    int status = connection.getResponseCode();
+                    if (status != HttpURLConnection.HTTP_OK) {
+                        Log.w("WeatherService", "weather request failed: HTTP " + status);
                         return null;
                     }
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
