@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
  */
 class BitmapSurfaceHolder implements SurfaceHolder {
     final Bitmap bitmap;
+    WallpaperService.Engine engine;
 
     BitmapSurfaceHolder(int width, int height) {
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -24,7 +25,7 @@ class BitmapSurfaceHolder implements SurfaceHolder {
     /** Sets the live wallpaper drawing on a new surface of this size, as the home screen does. */
     static BitmapSurfaceHolder showWallpaper(int width, int height) {
         BitmapSurfaceHolder surface = new BitmapSurfaceHolder(width, height);
-        WallpaperService.Engine engine = Robolectric.setupService(WatchWallpaperService.class).onCreateEngine();
+        WallpaperService.Engine engine = surface.engine = Robolectric.setupService(WatchWallpaperService.class).onCreateEngine();
         engine.onCreate(surface);
         engine.onSurfaceCreated(surface);
         engine.onSurfaceChanged(surface, 0, width, height);

@@ -81,6 +81,13 @@ public class PreviewAndWallpaperTest {
         int centreY = (int) (800 * 0.66f - 284 / 2);
         assertColor(0xFF707070, surface.bitmap.getPixel(160, centreY));
         assertColor(0xFF0099CC, surface.bitmap.getPixel(160 - 90, centreY));
+
+        // wallpaperSize 0: scrolled a quarter of the way, the face's centre is at 3/4 of the width
+        RuntimeEnvironment.getApplication().getSharedPreferences("BlackMetalLED_Prefs", Context.MODE_PRIVATE).edit()
+                .putInt("wallpaperSize", 0).commit();
+        surface.engine.onOffsetsChanged(0.25f, 0, 0, 0, 0, 0);
+        assertColor(0xFF707070, surface.bitmap.getPixel(240, centreY));
+        assertColor(0xFF0099CC, surface.bitmap.getPixel(240 - 90, centreY));
     }
 
     /** The face inside its rim (whose smoothed edge settles over the first frames). */

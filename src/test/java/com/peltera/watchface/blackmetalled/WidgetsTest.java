@@ -71,7 +71,7 @@ public class WidgetsTest {
         Intent weatherStart = startedService(WeatherService.class);
         Robolectric.buildService(WeatherService.class, weatherStart).create().startCommand(0, 1);
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(AlarmManager.INTERVAL_HOUR * 3 / 4, shadowOf(alarmManager).getNextScheduledAlarm().getIntervalMs());
+        assertEquals(AlarmManager.INTERVAL_HOUR * 3 / 4, shadowOf(alarmManager).peekNextScheduledAlarm().getIntervalMs());
 
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, ClockWidgetSmall.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
@@ -79,7 +79,7 @@ public class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(prefs.getBoolean("isSmallWidgetActive", true));
-        assertNull(shadowOf(alarmManager).getNextScheduledAlarm());
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
         Intent weatherStop = startedService(WeatherService.class);
         assertEquals("Stop", weatherStop.getAction());
         Service service = Robolectric.buildService(WeatherService.class, weatherStop).create().startCommand(0, 2).get();
@@ -98,9 +98,9 @@ public class WidgetsTest {
 
         prefs.edit().putInt("widgetImage", 6).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100));
+                .putExtra(BatteryManager.EXTRA_LEVEL, 33).putExtra(BatteryManager.EXTRA_SCALE, 50));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("57%", prefs.getString("phoneBattery", null));
+        assertEquals("66%", prefs.getString("phoneBattery", null));
         assertFaceInFrame(shown(id), 0xFF263238);
     }
 
