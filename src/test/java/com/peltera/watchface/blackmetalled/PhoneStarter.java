@@ -1,6 +1,7 @@
 package com.peltera.watchface.blackmetalled;
 
 import static com.peltera.watchface.blackmetalled.WeatherTest.waitFor;
+import static com.peltera.watchface.blackmetalled.WidgetsTest.startedService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -59,13 +60,9 @@ public class PhoneStarter {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(app);
         int large = shadowOf(appWidgetManager).createWidget(ClockWidgetLarge.class, R.layout.widget_large);
         int small = shadowOf(appWidgetManager).createWidget(ClockWidgetSmall.class, R.layout.widget_small);
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(WeatherService.class.getName())) {
-                Robolectric.buildService(WeatherService.class, intent).create().startCommand(0, 1);
-            } else if (intent.getComponent().getClassName().equals(RefreshService.class.getName())) {
-                Robolectric.buildService(RefreshService.class, intent).create().startCommand(0, 1);
-            }
-        }
+        // the first widget started both services (with a fetch); the second's starts are repeats
+        Robolectric.buildService(RefreshService.class, startedService(RefreshService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(WeatherService.class, startedService(WeatherService.class)).create().startCommand(0, 1);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100));
         PelteraData pelteraData = new PelteraData(app, "data", "DiaMoND!ThrIlLeR");
