@@ -24,8 +24,11 @@ public class StringFormater
             builder.append(str_slin[0].subSequence(1, str_slin[0].length()).toString().toLowerCase());
             for (int i = 1; i < str_slin.length; i++) {
                 builder.append(" ");
-                builder.append(Character.toUpperCase(str_slin[i].charAt(0)));
-                builder.append(str_slin[i].subSequence(1, str_slin[i].length()).toString().toLowerCase());
+                // Two spaces in a row leave an empty token: keep the space, there is no letter.
+                if (str_slin[i].length() > 0) {
+                    builder.append(Character.toUpperCase(str_slin[i].charAt(0)));
+                    builder.append(str_slin[i].subSequence(1, str_slin[i].length()).toString().toLowerCase());
+                }
             }
         }
         return builder.toString();
