@@ -700,7 +700,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				setupOptions(TEXT2_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 				setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 				setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-			} else if (sharedPrefs.getInt("screenMode", 0) == 2) {
+			} else if (sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE) {
 				resetHandsFilter();
 				setupOptions(BACKGROUND1_COLOR, Color.WHITE);
 				setupOptions(BACKGROUND2_COLOR, Color.WHITE);
@@ -721,7 +721,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				setupOptions(TEXT2_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 				setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 				setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-			} else if (sharedPrefs.getInt("screenMode", 0) == 2) {
+			} else if (sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE) {
 				resetHandsFilter();
 				setupOptions(BACKGROUND1_COLOR, Color.WHITE);
 				setupOptions(BACKGROUND2_COLOR, Color.WHITE);
@@ -1195,7 +1195,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	 */
 	private void drawBackground(Canvas canvas) {
 		if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-			if (sharedPrefs.getInt("screenMode", 0) == 0) {
+			if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 				drawAmbient = true;
 				backgroundAmbient(canvas);
 			} else {
@@ -1203,7 +1203,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				backgroundNonAmbient(canvas);
 			}
 		} else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-			if (sharedPrefs.getInt("screenMode", 0) == 0) {
+			if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 				drawAmbient = true;
 				backgroundAmbient(canvas);
 			} else {
@@ -2452,13 +2452,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			int minuteOffSet = minutes * 6;
 
 			if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-				if (sharedPrefs.getInt("screenMode", 0) == 0) {
+				if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 					analogAmbient(canvas, hoursOffset, minuteOffSet);
 				} else {
 					analogNonAmbient(canvas, hoursOffset, minuteOffSet, secondsRotation);
 				}
 			} else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-				if (sharedPrefs.getInt("screenMode", 0) == 0) {
+				if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 					analogAmbient(canvas, hoursOffset, minuteOffSet);
 				} else {
 					analogNonAmbient(canvas, hoursOffset, minuteOffSet, secondsRotation);
@@ -2566,7 +2566,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	 */
 	private void drawNumbers(Canvas canvas) {
 		if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-			if (sharedPrefs.getInt("screenMode", 0) != 0) {
+			if (sharedPrefs.getInt("screenMode", 0) != OUTLINE_MODE) {
 				if (sharedPrefs.getBoolean("isNumbersSwitch", true)) {
 					canvas.drawBitmap(numbersBitmap, canvas.getWidth() / 2 - numbersBitmap.getWidth() / 2,
 							canvas.getHeight() / 2 - numbersBitmap.getHeight() / 2, numbersBitmapPaint);
