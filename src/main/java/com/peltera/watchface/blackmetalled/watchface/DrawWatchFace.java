@@ -1017,15 +1017,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		display.getSize(size);
 
 
-		int width2 = size.x;
-		int height2 = size.y;
-
-		int width3 = widgetBitmap.getWidth();
-		if (larger(width2, height2) > width3) {
+		if (smaller(size.x, size.y) > widgetBitmap.getWidth()) {
 			return widgetBitmap;
 		} else {
 			try {
-				return Bitmap.createScaledBitmap(widgetBitmap, larger(width2, height2), larger(width2, height2), true);
+				return Bitmap.createScaledBitmap(widgetBitmap, smaller(size.x, size.y), smaller(size.x, size.y), true);
 			} catch (java.lang.OutOfMemoryError e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -1039,11 +1035,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	/**
 	 * Returns the lesser of the two values.
 	 */
-	private int larger(int width2, int height2) {
-		if (width2 > height2) {
-			return height2;
+	private int smaller(int width, int height) {
+		if (width > height) {
+			return height;
 		} else {
-			return width2;
+			return width;
 		}
 	}
 
