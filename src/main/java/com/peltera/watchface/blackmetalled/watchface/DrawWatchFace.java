@@ -668,8 +668,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			ambientColorTintPaint.setColorFilter(filter);
 			ambientCircleCenterPaint.setColorFilter(filter);
 			tickPaint.setColor(colorPicker);
-			PorterDuffColorFilter filter1 = new PorterDuffColorFilter(colorPicker, PorterDuff.Mode.MULTIPLY);
-			clockHandBitmapPaint.setColorFilter(filter1);
+			clockHandBitmapPaint.setColorFilter(filter);
 		}
 	}
 
@@ -924,7 +923,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		Log.d(TAG, "setImageScale()");
 		//GET WIDTH AND HEIGHT SCALE
 		backgroundBitmap = BitmapFactory.decodeResource(resources, resourceId);
-		scale = (float) screenWidth / (float) backgroundBitmap.getWidth();
+		scale = (float) screenWidth / backgroundBitmap.getWidth();
 		Log.d(TAG, "screenWidth:" + screenWidth);
 		Log.d(TAG, "backgroundBitmap.getWidth():" + backgroundBitmap.getWidth());
 		Log.d(TAG, "Image Scale:" + scale);
@@ -981,7 +980,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				float yOffset;
 
 				if (sharedPrefs.getInt("wallpaperPlacement", 2) == 2) {
-					yOffset = 0 + canvas.getHeight() * 0.025f + (emptyWatch.getHeight() / 2);
+					yOffset = canvas.getHeight() * 0.025f + (emptyWatch.getHeight() / 2);
 				} else if (sharedPrefs.getInt("wallpaperPlacement", 2) == 3) {
 					yOffset = canvas.getHeight() * 0.66f - emptyWatch.getHeight() / 2;
 				} else {
@@ -1153,7 +1152,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				drawAnalog(canvas, time);
 			}
 		} else {
-			canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 1, backgroundPaint);
+			canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
 		}
 
 		// The mask uses DST_IN and is drawn after everything else. It keeps only the pixels where
@@ -1295,15 +1294,15 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			//seconds animation rotation
 			long dateActuallyNow = System.currentTimeMillis();
 			analogCalendar.setTimeInMillis(dateActuallyNow);
-			float milliseconds = (float) (analogCalendar.get(Calendar.MILLISECOND));
-			float secondsTemp = (float) (analogCalendar.get(Calendar.SECOND)) + (milliseconds / 1000f);
+			float milliseconds = analogCalendar.get(Calendar.MILLISECOND);
+			float secondsTemp = analogCalendar.get(Calendar.SECOND) + (milliseconds / 1000f);
 
 			// Smooth mode adds the milliseconds so the hand sweeps: 15.5 s gives 93°. Otherwise it
 			// steps 6° per whole second.
 			if (sharedPrefs.getBoolean("isSmoothSwitch", false)) {
 				secondsRotation = secondsTemp * 6f;
 			} else {
-				secondsRotation = (float) (analogCalendar.get(Calendar.SECOND)) * 6f;
+				secondsRotation = analogCalendar.get(Calendar.SECOND) * 6f;
 			}
 
 			//the part that moves
@@ -1689,7 +1688,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						// fit.
 						if (!dateString1.equals(tempDate)) {
 							resetTextPaint(datePaint, 100, 24);
-							float size = resizePaintTextSize(dateString1, widthMax, datePaint);
+							resizePaintTextSize(dateString1, widthMax, datePaint);
 							tempDate = dateString1;
 						}
 
@@ -2187,7 +2186,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						// "12,345".
 						if (!steps.equals(tempSteps)) {
 							resetTextPaint(stepTextPaint, 100, 25);
-							float size = resizePaintTextSize(steps, widthMax, stepTextPaint);
+							resizePaintTextSize(steps, widthMax, stepTextPaint);
 							tempSteps = steps;
 						}
 
