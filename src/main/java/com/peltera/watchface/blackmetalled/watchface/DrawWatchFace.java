@@ -405,37 +405,30 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		backgroundPaint.setAntiAlias(true);
 		backgroundPaint.setFilterBitmap(true);
 
-		datePaint = new Paint();
 		datePaint = createTextPaint(resources.getColor(R.color.digital_date));
 		datePaint.setColor(resources.getColor(R.color.digital_date));
 		datePaint.setTextAlign(Paint.Align.CENTER);
 
 		//digital clock
-		digitalHourPaint = new Paint();
 		digitalHourPaint = createTextPaint(resources.getColor(R.color.digital_hour));
 		digitalHourPaint.setColor(resources.getColor(R.color.digital_hour));
 		digitalHourPaint.setTextAlign(Paint.Align.CENTER);
 
-		digitalMinutePaint = new Paint();
 		digitalMinutePaint = createTextPaint(resources.getColor(R.color.digital_minute));
 		digitalMinutePaint.setColor(resources.getColor(R.color.black));
 
-		digitalAmPmPaint = new Paint();
 		digitalAmPmPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
 		digitalAmPmPaint.setColor(resources.getColor(R.color.digital_am_pm));
 		digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-		digitalSecondsPaint = new Paint();
 		digitalSecondsPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
 		digitalSecondsPaint.setColor(resources.getColor(R.color.digital_am_pm));
 		digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
 
-		digitalColonPaint = new Paint();
 		digitalColonPaint = createTextPaint(resources.getColor(R.color.digital_colons));
 		digitalColonPaint.setColor(resources.getColor(R.color.black));
 
 		//watch battery
-		watchBatteryTextPaint = new Paint();
 		watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_watch));
 		watchBatteryTextPaint.setColor(resources.getColor(R.color.digital_watch));
 		watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -448,12 +441,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		watchBitmapPaint.setColorFilter(filter);
 
 		//step count
-		stepTextPaint = new Paint();
 		stepTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
 		stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
 		//phone battery
-		phoneBatteryTextPaint = new Paint();
 		phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_phone));
 		phoneBatteryTextPaint.setColor(resources.getColor(R.color.digital_phone));
 		phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -465,15 +456,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		phoneBitmapPaint.setColorFilter(filter);
 
 		//weather
-		weatherTextPaint = new Paint();
 		weatherTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
 		weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
-		complicationText1Paint = new Paint();
 		complicationText1Paint = createTextPaint(resources.getColor(R.color.digital_weather));
 		complicationText1Paint.setTextAlign(Paint.Align.CENTER);
 
-		complicationText2Paint = new Paint();
 		complicationText2Paint = createTextPaint(resources.getColor(R.color.digital_weather));
 		complicationText2Paint.setTextAlign(Paint.Align.CENTER);
 
@@ -516,27 +504,16 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		shortcutBWPaint.setFilterBitmap(true);
 		ColorMatrix matrix = new ColorMatrix();
 		matrix.setSaturation(0);
-		ColorMatrixColorFilter filter1 = new ColorMatrixColorFilter(matrix);
-		shortcutBWPaint.setColorFilter(filter1);
+		shortcutBWPaint.setColorFilter(new ColorMatrixColorFilter(matrix));
 
 		colorHoursTintBitmapPaint = new Paint();
 		colorHoursTintBitmapPaint.setTextAlign(Paint.Align.CENTER);
 		colorHoursTintBitmapPaint.setFilterBitmap(true);
 
 		//long text
-		complicationText1Paint = new Paint();
-		complicationText1Paint = createTextPaint(resources.getColor(R.color.digital_weather));
-		complicationText1Paint.setTextAlign(Paint.Align.CENTER);
-		complicationText1Paint = new Paint();
-		complicationText1Paint = createTextPaint(resources.getColor(R.color.digital_weather));
-		complicationText1Paint.setTextAlign(Paint.Align.CENTER);
-
-		complication1LongTextPaint = new Paint();
 		complication1LongTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
-		complication2LongTextPaint = new Paint();
 		complication2LongTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
 
-		compRangedValue1Paint = new Paint();
 		compRangedValue1Paint = createTextPaint(resources.getColor(R.color.white));
 		compRangedValue1Paint.setStyle(Style.STROKE);
 		// Widget rendering uses a much thicker range stroke (15 px against 4 px).
@@ -548,7 +525,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		compRangedValue1Paint.setStrokeCap(Cap.ROUND);
 		compRangedValue1Paint.setAntiAlias(true);
 
-		compRangedValue2Paint = new Paint();
 		compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
 		compRangedValue2Paint.setStyle(Style.STROKE);
 		if (isWidget) {
