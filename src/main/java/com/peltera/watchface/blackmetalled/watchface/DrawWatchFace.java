@@ -1501,17 +1501,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 					// Fewer than 7 fields keeps the defaults (value −1 means "no range"). A "_"
 					// inside the title shifts every later field. A non-numeric value field throws
 					// NumberFormatException out of this draw.
-					String[] string = sharedPrefs.getString("COMPLICATION_DIGITAL_DATA", "").split("_");
-					if (string.length >= 7) {
-						drawRange = Boolean.parseBoolean(string[0]);
-						hasLongText = Boolean.parseBoolean(string[6]);
+					String[] fields = sharedPrefs.getString("COMPLICATION_DIGITAL_DATA", "").split("_");
+					if (fields.length >= 7) {
+						drawRange = Boolean.parseBoolean(fields[0]);
+						hasLongText = Boolean.parseBoolean(fields[6]);
 
-						title_text = string[1];
-						text_text = string[2];
+						title_text = fields[1];
+						text_text = fields[2];
 
-						value = Float.parseFloat(string[3]);
-						minRange = Float.parseFloat(string[4]);
-						maxRange = Float.parseFloat(string[5]);
+						value = Float.parseFloat(fields[3]);
+						minRange = Float.parseFloat(fields[4]);
+						maxRange = Float.parseFloat(fields[5]);
 					}
 
 					if (drawRange) {
@@ -1682,13 +1682,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 					float widthMax = canvas.getHeight() * 0.4703125f;
 					boolean hasLongText = false;
 
-					String[] string = sharedPrefs.getString("COMPLICATION_DATE_DATA", "").split("_");
-					if (string.length >= 7) {
-						boolean drawRange = Boolean.parseBoolean(string[0]);
-						hasLongText = Boolean.parseBoolean(string[6]);
+					String[] fields = sharedPrefs.getString("COMPLICATION_DATE_DATA", "").split("_");
+					if (fields.length >= 7) {
+						boolean drawRange = Boolean.parseBoolean(fields[0]);
+						hasLongText = Boolean.parseBoolean(fields[6]);
 
-						title_text = string[1];
-						text_text = string[2];
+						title_text = fields[1];
+						text_text = fields[2];
 
 						if (drawRange) {
 							icon = getIcon(typeComp);
@@ -1795,14 +1795,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 					float widthMax = canvas.getHeight() * 0.1984375f;
 
-					String[] string = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "").split("_");
+					String[] fields = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "").split("_");
 					// The watch slot needs only the flag, title and text, so three fields are
 					// enough here.
-					if (string.length >= 3) {
-						boolean drawRange = Boolean.parseBoolean(string[0]);
+					if (fields.length >= 3) {
+						boolean drawRange = Boolean.parseBoolean(fields[0]);
 
-						title_text = string[1];
-						text_text = string[2];
+						title_text = fields[1];
+						text_text = fields[2];
 
 						if (drawRange) {
 							icon = getIcon(typeComp);
@@ -1897,17 +1897,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 					float iconWidth = canvas.getHeight() * iconWidthDrawn;
 
 					float widthMax = canvas.getHeight() * 0.1984375f;
-					boolean hasLongText = false;
+					boolean drawRange = false;
 
-					String[] string = sharedPrefs.getString("COMPLICATION_PHONE_DATA", "").split("_");
+					String[] fields = sharedPrefs.getString("COMPLICATION_PHONE_DATA", "").split("_");
 					// In the phone slot, field 0 only decides whether the stored icon is loaded.
-					if (string.length >= 3) {
-						hasLongText = Boolean.parseBoolean(string[0]);
+					if (fields.length >= 3) {
+						drawRange = Boolean.parseBoolean(fields[0]);
 
-						title_text = string[1];
-						text_text = string[2];
+						title_text = fields[1];
+						text_text = fields[2];
 
-						if (hasLongText) {
+						if (drawRange) {
 							icon = getIcon(typeComp);
 						}
 					}
@@ -2004,17 +2004,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 					boolean hasLongText = false;
 					float value = -1, minRange = -1, maxRange = -1;
 
-					String[] string = sharedPrefs.getString("COMPLICATION_WEATHER_DATA", "").split("_");
-					if (string.length >= 7) {
-						drawRange = Boolean.parseBoolean(string[0]);
-						hasLongText = Boolean.parseBoolean(string[6]);
+					String[] fields = sharedPrefs.getString("COMPLICATION_WEATHER_DATA", "").split("_");
+					if (fields.length >= 7) {
+						drawRange = Boolean.parseBoolean(fields[0]);
+						hasLongText = Boolean.parseBoolean(fields[6]);
 
-						title_text = string[1];
-						text_text = string[2];
+						title_text = fields[1];
+						text_text = fields[2];
 
-						value = Float.parseFloat(string[3]);
-						minRange = Float.parseFloat(string[4]);
-						maxRange = Float.parseFloat(string[5]);
+						value = Float.parseFloat(fields[3]);
+						minRange = Float.parseFloat(fields[4]);
+						maxRange = Float.parseFloat(fields[5]);
 					}
 
 					if (drawRange) {
@@ -2184,17 +2184,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 					boolean hasLongText = false;
 					float value = -1, minRange = -1, maxRange = -1;
 
-					String[] string = sharedPrefs.getString("COMPLICATION_STEP_DATA", "").split("_");
-					if (string.length >= 7) {
-						drawRange = Boolean.parseBoolean(string[0]);
-						hasLongText = Boolean.parseBoolean(string[6]);
+					String[] fields = sharedPrefs.getString("COMPLICATION_STEP_DATA", "").split("_");
+					if (fields.length >= 7) {
+						drawRange = Boolean.parseBoolean(fields[0]);
+						hasLongText = Boolean.parseBoolean(fields[6]);
 
-						title_text = string[1];
-						text_text = string[2];
+						title_text = fields[1];
+						text_text = fields[2];
 
-						value = Float.parseFloat(string[3]);
-						minRange = Float.parseFloat(string[4]);
-						maxRange = Float.parseFloat(string[5]);
+						value = Float.parseFloat(fields[3]);
+						minRange = Float.parseFloat(fields[4]);
+						maxRange = Float.parseFloat(fields[5]);
 					}
 
 					if (drawRange) {
