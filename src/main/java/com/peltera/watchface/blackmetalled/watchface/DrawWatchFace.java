@@ -1299,37 +1299,37 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	 * for an unknown type, because the null path throws inside the try and is caught.
 	 */
 	private Bitmap getIcon(int typeComp) {
-		File file = new File(Environment.getDataDirectory() + "/data/" + context.getPackageName() + "/" + "icons" + "/");
-		String[] splitString = SHARED_PREF_NAME.split("_");
+		File iconFolder = new File(Environment.getDataDirectory() + "/data/" + context.getPackageName() + "/icons/");
+		String[] prefNameParts = SHARED_PREF_NAME.split("_");
 
-		File save = null;
+		File iconFile = null;
 		Bitmap icon = null;
 
 		switch (typeComp) {
 			case COMPLICATION_DIGITAL:
-				save = new File(file + "/" + splitString[0] + "_COMPLICATION_DIGITAL_" + "icon" + ".png");
+				iconFile = new File(iconFolder + "/" + prefNameParts[0] + "_COMPLICATION_DIGITAL_icon.png");
 				break;
 			case COMPLICATION_DATE:
-				save = new File(file + "/" + splitString[0] + "_COMPLICATION_DATE_" + "icon" + ".png");
+				iconFile = new File(iconFolder + "/" + prefNameParts[0] + "_COMPLICATION_DATE_icon.png");
 				break;
 			case COMPLICATION_WATCH:
-				save = new File(file + "/" + splitString[0] + "_COMPLICATION_WATCH_" + "icon" + ".png");
+				iconFile = new File(iconFolder + "/" + prefNameParts[0] + "_COMPLICATION_WATCH_icon.png");
 				break;
 			case COMPLICATION_PHONE:
-				save = new File(file + "/" + splitString[0] + "_COMPLICATION_PHONE_" + "icon" + ".png");
+				iconFile = new File(iconFolder + "/" + prefNameParts[0] + "_COMPLICATION_PHONE_icon.png");
 				break;
 			case COMPLICATION_WEATHER:
-				save = new File(file + "/" + splitString[0] + "_COMPLICATION_WEATHER_" + "icon" + ".png");
+				iconFile = new File(iconFolder + "/" + prefNameParts[0] + "_COMPLICATION_WEATHER_icon.png");
 				break;
 			case COMPLICATION_STEP:
-				save = new File(file + "/" + splitString[0] + "_COMPLICATION_STEP_" + "icon" + ".png");
+				iconFile = new File(iconFolder + "/" + prefNameParts[0] + "_COMPLICATION_STEP_icon.png");
 				break;
 		}
 
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			icon = BitmapFactory.decodeFile(save.getAbsolutePath(), options);
+			icon = BitmapFactory.decodeFile(iconFile.getAbsolutePath(), options);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
