@@ -1206,7 +1206,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	 * Maps the stored speed setting to degrees per frame: 1→1, 5→3, 10→6, 15→9, and any other
 	 * value→2.
 	 */
-	private int setAnimationSpeed() {
+	private int getAnimationSpeed() {
 		int animationSpeed = sharedPrefs.getInt("animationSpeed", 10);
 		if (animationSpeed == 1) {
 			return 1;
@@ -1230,7 +1230,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		if (!sharedPrefs.getBoolean("inAmbientMode", false) && sharedPrefs.getBoolean("isAnimated", false) && !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
 			// With okToGetSpeed off, the speed is fixed at 2° per frame.
 			if (sharedPrefs.getBoolean("okToGetSpeed", true)) {
-				setBackgroundRotateDegree(setAnimationSpeed());
+				setBackgroundRotateDegree(getAnimationSpeed());
 			} else {
 				setBackgroundRotateDegree(2);
 			}
@@ -1390,7 +1390,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	 * once the start reaches the last character. With updateLongTextRefresh counting 0,1,2,3,4,0,…
 	 * the text scrolls one character every fifth frame.
 	 */
-	private int setStartCharacter(String message, int startCharacter, int refresh) {
+	private int nextStartCharacter(String message, int startCharacter, int refresh) {
 		if (refresh == 0) {
 			if (startCharacter < message.length() - 1) {
 				return startCharacter + 1;
@@ -1531,7 +1531,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 							// Splits the title into lines of about 15 characters. With an icon
 							// only the first line is drawn, under the icon. Without an icon one or
 							// two lines are stacked, depending on whether a second line exists.
-							ArrayList<String> longText = setLongText(title_text, 15);
+							ArrayList<String> longText = splitLongText(title_text, 15);
 
 							complication1LongTextPaint.setTextAlign(Paint.Align.CENTER);
 							if (icon != null) {
@@ -1545,7 +1545,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 										* 0.75f, complication1LongTextPaint);
 							} else {
 								// The reference comparison holds because empty lines are the
-								// interned "" literal added by setLongText. Non-empty lines come
+								// interned "" literal added by splitLongText. Non-empty lines come
 								// from StringBuilder and are always distinct objects.
 								if (longText.get(1) != "") {
 									resetTextPaint(complication1LongTextPaint, 80, 16);
@@ -2044,7 +2044,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 							if (title_text.length() > 7) {
 								if (!isWidget) {
-									weatherStartValue = setStartCharacter(title_text, weatherStartValue, weatherLongTextRefresh);
+									weatherStartValue = nextStartCharacter(title_text, weatherStartValue, weatherLongTextRefresh);
 									weatherLongTextRefresh = updateLongTextRefresh(weatherLongTextRefresh);
 								}
 							}
@@ -2055,7 +2055,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 							if (title_text.length() > 9) {
 								if (!isWidget) {
-									weatherStartValue = setStartCharacter(title_text, weatherStartValue, weatherLongTextRefresh);
+									weatherStartValue = nextStartCharacter(title_text, weatherStartValue, weatherLongTextRefresh);
 									weatherLongTextRefresh = updateLongTextRefresh(weatherLongTextRefresh);
 								}
 							}
@@ -2221,7 +2221,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 							if (title_text.length() > 10) {
 								if (!isWidget) {
-									stepStartValue = setStartCharacter(title_text, stepStartValue, stepLongTextRefresh);
+									stepStartValue = nextStartCharacter(title_text, stepStartValue, stepLongTextRefresh);
 									stepLongTextRefresh = updateLongTextRefresh(stepLongTextRefresh);
 								}
 							}
@@ -2232,7 +2232,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 							if (title_text.length() > 13) {
 								if (!isWidget) {
-									stepStartValue = setStartCharacter(title_text, stepStartValue, stepLongTextRefresh);
+									stepStartValue = nextStartCharacter(title_text, stepStartValue, stepLongTextRefresh);
 									stepLongTextRefresh = updateLongTextRefresh(stepLongTextRefresh);
 								}
 							}
@@ -2327,7 +2327,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	 * a line can reach sizeMax + 1 characters. Once one word does not fit, no later word joins
 	 * that line, which keeps the word order.
 	 */
-	private ArrayList<String> setLongText(String stringToSet, int sizeMax) {
+	private ArrayList<String> splitLongText(String stringToSet, int sizeMax) {
 		String[] separated = stringToSet.split(" ");
 		List<String> separatedList = new ArrayList<String>(Arrays.asList(separated));
 
@@ -2354,8 +2354,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 								stringBuilder.append(separatedList.get(messageIndex));
 								listToRemove.add(messageIndex);
 							} else {
-								int isMoreThan = stringBuilder.length() + separatedList.get(messageIndex).length();
-								if (isMoreThan <= sizeMax && addMore) {
+								int joinedLength = stringBuilder.length() + separatedList.get(messageIndex).length();
+								if (joinedLength <= sizeMax && addMore) {
 									stringBuilder.append(" ");
 									stringBuilder.append(separatedList.get(messageIndex));
 									listToRemove.add(messageIndex);
@@ -2629,10 +2629,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	 */
 	public void setDateStrings() {
 		DateFormatter dateFormatter = new DateFormatter(dateLines, sharedPrefs.getInt("dateFormat", 2), isAbrev);
-		String[] testThis = dateFormatter.getDateStringArray();
+		String[] dateStrings = dateFormatter.getDateStringArray();
 
-		if (testThis[0] != null) {
-			dateString1 = testThis[0];
+		if (dateStrings[0] != null) {
+			dateString1 = dateStrings[0];
 		}
 	}
 
@@ -2810,7 +2810,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 	/**
 	 * Counter for the ticker pace. It runs 0→1→2→3→4 and then back to 0, so it has a period of
-	 * five calls. setStartCharacter must be given the value from before this update.
+	 * five calls. nextStartCharacter must be given the value from before this update.
 	 */
 	private int updateLongTextRefresh(int longTextRefreshCount) {
 		if (longTextRefreshCount <= 3) {
