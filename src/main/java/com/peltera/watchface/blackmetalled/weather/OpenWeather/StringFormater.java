@@ -15,19 +15,19 @@ public class StringFormater
     {
         // A null str throws here. Trailing spaces leave no tokens after split, so "light RAIN "
         // becomes "Light Rain".
-        String[] str_slin = str.split(" ");
+        String[] words = str.split(" ");
         StringBuilder builder = new StringBuilder();
         // Empty input or a leading space makes the first token empty, so the result is the empty
         // string.
-        if (str_slin[0].length() > 0) {
-            builder.append(Character.toUpperCase(str_slin[0].charAt(0)));
-            builder.append(str_slin[0].subSequence(1, str_slin[0].length()).toString().toLowerCase());
-            for (int i = 1; i < str_slin.length; i++) {
+        if (words[0].length() > 0) {
+            builder.append(Character.toUpperCase(words[0].charAt(0)));
+            builder.append(words[0].subSequence(1, words[0].length()).toString().toLowerCase());
+            for (int i = 1; i < words.length; i++) {
                 builder.append(" ");
                 // Two spaces in a row leave an empty token: keep the space, there is no letter.
-                if (str_slin[i].length() > 0) {
-                    builder.append(Character.toUpperCase(str_slin[i].charAt(0)));
-                    builder.append(str_slin[i].subSequence(1, str_slin[i].length()).toString().toLowerCase());
+                if (words[i].length() > 0) {
+                    builder.append(Character.toUpperCase(words[i].charAt(0)));
+                    builder.append(words[i].subSequence(1, words[i].length()).toString().toLowerCase());
                 }
             }
         }
