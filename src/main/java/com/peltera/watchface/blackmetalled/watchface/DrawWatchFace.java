@@ -729,8 +729,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	}
 
 	public void setPaintTextSizes() {
-		final Resources resources = context.getResources();
-
 		isRound = true;
 
 		//the inside digital watch
