@@ -42,7 +42,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The weather job: a widget added with the weather switch on starts the weather service, which
+ * Weather: a widget added with the weather switch on starts the weather service, which
  * fetches the weather for the phone's location from a server on 127.0.0.1 and the face shows it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * The widget jobs, as a launcher and the phone run them: adding each widget, removing the last
+ * The widgets, as a launcher and the phone run them: adding each widget, removing the last
  * one, and the refresh service keeping them current.
  */
 @RunWith(RobolectricTestRunner.class)
